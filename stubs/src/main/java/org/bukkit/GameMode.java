@@ -1,0 +1,6 @@
+// Stand-in for the server API, not the real one: written from what this plug-in calls.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE
+}

@@ -1,0 +1,5 @@
+// Stand-in for the server API, not the real one: written from what this plug-in calls.
+package org.bukkit;
+
+public interface World {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the server API, not the real one: written from what this plug-in calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public class EntityDamageEvent extends Event {
+    private final Entity entity;
+
+    public EntityDamageEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+}
