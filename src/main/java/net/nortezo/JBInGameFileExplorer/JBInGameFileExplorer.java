@@ -746,8 +746,8 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
             }
         }
         // Moving right past the end wraps to column 0 of the next line, and on the last line the
-        // move is dropped. This test reads the row from before any wrap set up by the check above.
-        if (pointerColumns.get(id)==fileContents.get(id).get(pointerRows.get(id)).length() && y>0){
+        // move is dropped.
+        else if (pointerColumns.get(id)==fileContents.get(id).get(pointerRows.get(id)).length() && y>0){
             if (pointerRows.get(id)!=fileContents.get(id).size()-1) {
                 y = 0;
                 pointerColumns.set(id, 0);
