@@ -236,11 +236,11 @@ class JBInGameFileExplorerTest {
 
     @Test
     void pointerWrapsAtLineEndsAndStopsAtFirstAndLastRow() throws IOException {
-        write("f.txt", "abc", "", "x");
+        write("f.txt", "abc", "", "xy");
         edit("Steve", "f.txt");
         say("Steve", "#a", "<", "#w", "#d", "#d", "#d", "#d", "#a", "]");
-        say("Steve", "#s", "e", "#d", "#d", "#d", "!", "#s", "#w", "u", "\\save");
-        assertEquals(List.of("<abc]", "eu", "x!"), read("f.txt"));
+        say("Steve", "#s", "e", "#d", "!", "#d", "#d", "#d", "?", "#s", "#w", "u", "\\save");
+        assertEquals(List.of("<abc]", "eu", "!xy?"), read("f.txt"));
     }
 
     @Test
@@ -279,11 +279,12 @@ class JBInGameFileExplorerTest {
     void viewerOnlyMovesThePointer() throws IOException {
         write("f.txt", "abc");
         say("Alex", "/explorer", "view f.txt", "#w");
+        write("f.txt", "changed on disk");
         assertEquals(List.of(), say("Alex", "X", "/explorer", "#jump", "#sneak", "\\save"));
         assertFalse(output.toString().contains("<Alex> X"));
         List<String> screen = say("Alex", "#d");
         assertTrue(screen.contains("a_bc"), screen.toString());
-        assertEquals(List.of("abc"), read("f.txt"));
+        assertEquals(List.of("changed on disk"), read("f.txt"));
         assertTrue(say("Alex", "\\exit").contains(GREEN + "File viewer disabled."));
     }
 
