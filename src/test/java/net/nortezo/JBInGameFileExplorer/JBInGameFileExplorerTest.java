@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -38,8 +39,8 @@ class JBInGameFileExplorerTest {
 
     @BeforeEach
     void start() throws Exception {
-        try (Stream<java.nio.file.Path> paths = Files.walk(BASE.toPath())) {
-            paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).filter(f -> !f.equals(BASE)).forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(BASE.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).filter(f -> !f.equals(BASE)).forEach(File::delete);
         }
         server = new StandInServer(new PrintStream(output, true), "Steve=explorer.all", "Alex=explorer.view",
                 "Ed=explorer.edit", "Sam=explorer.server", "Bob");
@@ -62,8 +63,8 @@ class JBInGameFileExplorerTest {
                 .map(line -> line.substring(prefix.length()).replace("\u001B[0m", "")).collect(Collectors.toList());
     }
 
-    private File write(String name, String... lines) throws IOException {
-        return Files.write(new File(BASE, name).toPath(), Arrays.asList(lines)).toFile();
+    private void write(String name, String... lines) throws IOException {
+        Files.write(new File(BASE, name).toPath(), Arrays.asList(lines));
     }
 
     private List<String> read(String name) throws IOException {
