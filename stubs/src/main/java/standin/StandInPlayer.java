@@ -11,7 +11,7 @@ import org.bukkit.entity.Player;
 
 class StandInPlayer implements Player {
     /** Ends each printed message, so the next line starts in the console's own colour. */
-    static final String RESET = "\u001B[0m";
+    private static final String RESET = "\u001B[0m";
 
     private final String name;
     private final Set<String> nodes;
