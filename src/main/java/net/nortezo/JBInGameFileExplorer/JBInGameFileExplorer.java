@@ -7,6 +7,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -191,13 +193,13 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
 
             File theFile = new File(filePaths.get(id));
+            File tempFile = null;
             try {
-                // The file is deleted and recreated, then each line is written with println, so
-                // the saved file ends with the platform's line separator. Write errors go only to
-                // the stack trace, and the player gets no message.
-                theFile.delete();
-                theFile.createNewFile();
-                FileWriter outFile = new FileWriter(theFile);
+                // Each line is written with println to a new file beside the old one, so the saved
+                // file ends with the platform's line separator. Only a complete write replaces the
+                // old file; a failed one leaves it as it was and the player is told.
+                tempFile = File.createTempFile("save", ".tmp", theFile.getAbsoluteFile().getParentFile());
+                FileWriter outFile = new FileWriter(tempFile);
                 PrintWriter out = new PrintWriter(outFile);
 
                 for (String line : fileContents.get(id)){
@@ -208,10 +210,14 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
                 out.close();
                 outFile.close();
+                if (out.checkError()) throw new IOException("Could not write " + tempFile);
+                Files.move(tempFile.toPath(), theFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (tempFile != null) tempFile.delete();
+                p.sendMessage(ChatColor.RED + "Could not save file: " + e.getMessage());
             }
 
 
@@ -342,8 +348,10 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
             //then do it
             try {
                 File newDir = new File(locationPaths.get(id).getAbsoluteFile() + pathSlash + parts[1]);
-                newDir.mkdir();
-                p.sendMessage(ChatColor.GREEN + "Directory was created!");
+                if (newDir.mkdir())
+                    p.sendMessage(ChatColor.GREEN + "Directory was created!");
+                else
+                    p.sendMessage(ChatColor.RED + "Could not create directory \"" + parts[1] + "\"");
             } catch (Exception e) {
                 p.sendMessage(ChatColor.RED + "Could not create directory: " + e.getMessage());
             }
@@ -364,7 +372,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
                 if (!allowedLocation(p, newDir)) return;
 
                 //recursive directory deletion
-                if (deleteDirectory(newDir))
+                if (newDir.isDirectory() && deleteDirectory(newDir))
                     p.sendMessage(ChatColor.GREEN + "Directory with its contents was deleted!");
                 else
                     p.sendMessage(ChatColor.RED + "Could not delete directory \"" + parts[1] + "\"");
@@ -390,7 +398,10 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
             try {
 
                 File newFile = new File(locationPaths.get(id).getAbsoluteFile() + pathSlash + parts[1]);
-                newFile.createNewFile();
+                if (!newFile.createNewFile()) {
+                    p.sendMessage(ChatColor.RED + "Could not create file: \"" + parts[1] + "\" already exists");
+                    return;
+                }
                 FileWriter outFile = new FileWriter(newFile);
                 PrintWriter out = new PrintWriter(outFile);
 
@@ -417,8 +428,10 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
                 //only allow inside the server directory, unless permitted
                 if (!allowedLocation(p, oldFile)) return;
 
-                oldFile.delete();
-                p.sendMessage(ChatColor.GREEN + "File was deleted!");
+                if (oldFile.delete())
+                    p.sendMessage(ChatColor.GREEN + "File was deleted!");
+                else
+                    p.sendMessage(ChatColor.RED + "Could not delete file \"" + parts[1] + "\"");
 
             } catch (Exception e) {
                 p.sendMessage(ChatColor.RED + "Could not delete file: " + e.getMessage());
@@ -547,6 +560,8 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
             while ((text = reader.readLine()) != null) {
                 lines.add(text);
             }
+            // an empty file opens as one empty line, so the pointer has a line to stand on
+            if (lines.isEmpty()) lines.add("");
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -591,10 +606,15 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
     
 
     /**
-     * Toggles the explorer, and a new session starts in the process working directory. The sender
-     * is cast to Player.
+     * Toggles the explorer, and a new session starts in the process working directory. Only a
+     * player may use it.
      */
-    public boolean onCommand(CommandSender sender,Command cmd,String label,String[] args) {
+    public synchronized boolean onCommand(CommandSender sender,Command cmd,String label,String[] args) {
+
+        if (!(sender instanceof Player)) {
+            sender.sendMessage(ChatColor.RED + "Only players can use the explorer.");
+            return true;
+        }
 
         // Get the player that sent the command
         Player p = (Player) sender;
@@ -904,8 +924,12 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
         public void run() {
 
-            for (Player p : playersEditingFile) {
-                updateVideo(p, pointerStatus);
+            // The timer has its own thread and chat comes on another, so the redraw and every
+            // handler that reads or changes the lists hold the plugin's lock.
+            synchronized (JBInGameFileExplorer.this) {
+                for (Player p : playersEditingFile) {
+                    updateVideo(p, pointerStatus);
+                }
             }
 
             // A TimerTask cannot be scheduled twice, so each tick schedules a fresh task with the
@@ -937,7 +961,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
     //// ## THIS LISTENS TO COMMANDS WHILE EDITING, AND TYPES THEM INTO THE FILE
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onPlayerCommandPreprocess(PlayerCommandPreprocessEvent event) {
+    public synchronized void onPlayerCommandPreprocess(PlayerCommandPreprocessEvent event) {
 
         Player p = event.getPlayer();
 
@@ -961,7 +985,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
     //// ## THIS LISTENS TO SNEAKING, AND DELETES SHIT
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onPlayerToggleSneak(PlayerToggleSneakEvent event) {
+    public synchronized void onPlayerToggleSneak(PlayerToggleSneakEvent event) {
 
         Player p = event.getPlayer();
 
@@ -1026,7 +1050,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
     //// ## THIS LISTENS TO LOGGING OFF
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onPlayerQuit(PlayerQuitEvent event) {
+    public synchronized void onPlayerQuit(PlayerQuitEvent event) {
 
         Player p = event.getPlayer();
 
@@ -1040,7 +1064,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
     //// ## THIS LISTENS TO PLAYERS TRYING TO MOVE IT DOESN'T CANCEL THEIR COMPLETE TURN THO
     @EventHandler(priority = EventPriority.HIGHEST)
-        public void onPlayerMove(PlayerMoveEvent event) {
+        public synchronized void onPlayerMove(PlayerMoveEvent event) {
 
             Player p = event.getPlayer();
 
@@ -1134,6 +1158,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
 
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
 
@@ -1145,7 +1170,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
     //// ## THIS LISTENS TO CHAT
     @EventHandler(priority = EventPriority.HIGHEST)
-        public void onAsyncPlayerChat(AsyncPlayerChatEvent event) {
+        public synchronized void onAsyncPlayerChat(AsyncPlayerChatEvent event) {
 
             Player p = event.getPlayer();
 
@@ -1164,7 +1189,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
 
             //check for editor commands
-            if (event.getMessage().startsWith("\\")) {
+            if (event.getMessage().startsWith("\\") && plugin.playersEditingFile.contains(p)) {
 
                 plugin.editorCommand(p, event.getMessage());
                 event.setCancelled(true);
@@ -1185,6 +1210,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
                 //if he is writing in the file editor
             } else {
                 plugin.typeInFile(p, event.getMessage());
+                event.setCancelled(true);
             }
 
 
@@ -1210,7 +1236,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
     //// ## THIS PROTECTS EXPLORER PLAYERS FROM DAMAGE
     @EventHandler(priority = EventPriority.HIGHEST)
-        public void onEntityDamage(EntityDamageEvent event) {
+        public synchronized void onEntityDamage(EntityDamageEvent event) {
 
             Entity e = event.getEntity();
             if (!(e instanceof Player)) return;
@@ -1228,7 +1254,7 @@ public class JBInGameFileExplorer extends JavaPlugin implements Listener{
 
     //// ## THIS STOPS MOBS FROM TARGETING EXPLORER PLAYERS
     @EventHandler(priority = EventPriority.HIGHEST)
-        public void onEntityTarget(EntityTargetEvent event) {
+        public synchronized void onEntityTarget(EntityTargetEvent event) {
 
             Entity e = event.getTarget();
             if (!(e instanceof Player)) return;
