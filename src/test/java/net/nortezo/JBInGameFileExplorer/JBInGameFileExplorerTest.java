@@ -35,6 +35,7 @@ class JBInGameFileExplorerTest {
     private static final String DENIED = RED + "You don't have permission to do that =[";
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private final PrintStream console = new PrintStream(output, true);
     private StandInServer server;
 
     @BeforeEach
@@ -42,7 +43,7 @@ class JBInGameFileExplorerTest {
         try (Stream<Path> paths = Files.walk(BASE.toPath())) {
             paths.sorted(Comparator.reverseOrder()).map(Path::toFile).filter(f -> !f.equals(BASE)).forEach(File::delete);
         }
-        server = new StandInServer(new PrintStream(output, true), "Steve=explorer.all", "Alex=explorer.view",
+        server = new StandInServer(console, "Steve=explorer.all", "Alex=explorer.view",
                 "Ed=explorer.edit", "Sam=explorer.server", "Bob");
         server.load(getClass().getClassLoader());
     }
@@ -199,6 +200,9 @@ class JBInGameFileExplorerTest {
         say("Steve", "/explorer");
         assertEquals(List.of(GREEN + "File was created!"), say("Steve", "mkfile n.txt"));
         assertEquals(List.of("Text file :)"), read("n.txt"));
+        write("n.txt", "mine");
+        assertEquals(List.of(RED + "Could not create file: \"n.txt\" already exists"), say("Steve", "mkfile n.txt"));
+        assertEquals(List.of("mine"), read("n.txt"));
         assertEquals(List.of(RED + "A file name may not contain any of \\:*?/<>|"), say("Steve", "mkfile a?b"));
         assertEquals(List.of(GREEN + "File was deleted!"), say("Steve", "rmfile n.txt"));
         assertFalse(new File(BASE, "n.txt").exists());
@@ -233,6 +237,7 @@ class JBInGameFileExplorerTest {
         edit("Steve", "f.txt");
         say("Steve", "#d", "X", "#jump", "/y", "#sneak", "\\save");
         assertEquals(List.of("aX", "/bc"), read("f.txt"));
+        assertFalse(output.toString().contains("<Steve> X"));
     }
 
     @Test
@@ -274,6 +279,14 @@ class JBInGameFileExplorerTest {
         assertEquals(List.of("abc"), read("f.txt"));
         say("Steve", "edit f.txt", "Y", "\\save");
         assertEquals(List.of("Yabc"), read("f.txt"));
+        write("empty.txt");
+        say("Steve", "\\exit", "edit empty.txt", "#w", "hi", "\\save");
+        assertEquals(List.of("hi"), read("empty.txt"));
+        new File(BASE, "sub").mkdir();
+        write("sub/g.txt", "g");
+        say("Steve", "\\exit", "cd sub", "edit g.txt");
+        say("Sam", "/explorer", "rmdir sub");
+        assertTrue(say("Steve", "\\save").get(0).startsWith(RED + "Could not save file: "));
     }
 
     @Test
@@ -298,6 +311,21 @@ class JBInGameFileExplorerTest {
         }
         assertTrue(output.toString().contains("[Steve] #abc"));
         assertTrue(output.toString().contains("[Steve] _abc"));
+        // A redraw held up while it prints lets another player open a file only after it ends,
+        // and the redraws go on.
+        write("g.txt", "ghi");
+        say("Alex", "/explorer");
+        Thread opening = new Thread(() -> server.run("Alex vf g.txt"));
+        synchronized (console) {
+            Thread.sleep(700);
+            opening.start();
+            opening.join(300);
+        }
+        opening.join();
+        for (int i = 0; i < 30 && !output.toString().contains("[Alex] _ghi"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(output.toString().contains("[Alex] _ghi"));
     }
 
     @Test
