@@ -306,11 +306,7 @@ class JBInGameFileExplorerTest {
     void openFilesAreRedrawnWithAFlickeringPointer() throws Exception {
         write("f.txt", "abc");
         say("Steve", "/explorer", "vf f.txt");
-        for (int i = 0; i < 30 && !(output.toString().contains("#abc") && output.toString().contains("_abc")); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(output.toString().contains("[Steve] #abc"));
-        assertTrue(output.toString().contains("[Steve] _abc"));
+        assertShownWithin3Seconds("[Steve] #abc", "[Steve] _abc");
         // A redraw held up while it prints lets another player open a file only after it ends,
         // and the redraws go on.
         write("g.txt", "ghi");
@@ -322,10 +318,17 @@ class JBInGameFileExplorerTest {
             opening.join(300);
         }
         opening.join();
-        for (int i = 0; i < 30 && !output.toString().contains("[Alex] _ghi"); i++) {
+        assertShownWithin3Seconds("[Alex] _ghi");
+    }
+
+    /** Waits for the timer's redraws to print each of lines, then checks that they were. */
+    private void assertShownWithin3Seconds(String... lines) throws InterruptedException {
+        for (int i = 0; i < 30 && !Arrays.stream(lines).allMatch(output.toString()::contains); i++) {
             Thread.sleep(100);
         }
-        assertTrue(output.toString().contains("[Alex] _ghi"));
+        for (String line : lines) {
+            assertTrue(output.toString().contains(line), line);
+        }
     }
 
     @Test
